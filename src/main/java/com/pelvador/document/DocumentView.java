@@ -394,7 +394,8 @@ public class DocumentView extends WebView implements IDocument{
 
     @Override
     public void uploadImage(String imgurl) {
-
+        if(!mEditable)return;
+        executeJS("uploadImage("+jsString(imgurl)+")");
     }
 
     @Override

@@ -270,6 +270,17 @@ public class DocumentViewTest {
         assertEquals(Arrays.asList(), sent());
     }
 
+    @Test
+    public void uploadImageSendsTheUrlWhenEditable() {
+        view.uploadImage("http://localhost:8/a\".png");
+        assertEquals(Arrays.asList(), sent());
+
+        view.setEditable(true);
+        sent();
+        view.uploadImage("http://localhost:8/a\".png");
+        assertEquals(Arrays.asList("uploadImage(\"http:\\/\\/localhost:8\\/a\\\".png\")"), sent());
+    }
+
     private void navigate() {
         view.preSlide();
         view.nextSlide();
