@@ -261,13 +261,13 @@ public class DocumentView extends WebView implements IDocument{
     }
 
     /**
-     * Only reads basic.width and basic.height. Malformed JSON is only logged, and the previous
-     * initWidth and initHeight stay.
+     * Only reads basic.width and basic.height. Malformed JSON or a missing basic object is only
+     * logged, and the previous initWidth and initHeight stay.
      */
     private void computeScaling (String opts){
         try {
             JSONObject obj = new JSONObject(opts);
-            JSONObject basic = obj.optJSONObject("basic");
+            JSONObject basic = obj.getJSONObject("basic");
             initWidth = basic.optDouble("width");
             initHeight = basic.optDouble("height");
         }catch (JSONException e){

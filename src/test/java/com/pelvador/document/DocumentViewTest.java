@@ -140,6 +140,10 @@ public class DocumentViewTest {
         }
         assertEquals(Arrays.asList(), sent());
 
+        view.init("cid", "{}");
+        view.createBoard("user");
+        assertEquals(Arrays.asList("createBoard(\"cid\",\"{}\")", "passThrough(\"user\",\"\")"), sent());
+
         view.init("cid", OPTS);
         view.createBoard("user");
         assertEquals(Arrays.asList("createBoard(\"cid\"," + QUOTED_OPTS + ")", "passThrough(\"user\",\"\")"), sent());
