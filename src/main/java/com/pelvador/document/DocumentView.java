@@ -667,20 +667,20 @@ public class DocumentView extends WebView implements IDocument{
 
     /**
      * 将监听添加到DocumentView
-     * @param laisener
+     * @param listener
      */
-    public void addListener(final EventListener laisener){
+    public void addListener(final EventListener listener){
         if(null != listeners){
-            listeners.add(laisener);
+            listeners.add(listener);
         }
     }
     /**
      * 将监听从DocumentView中移除
-     * @param laisener
+     * @param listener
      */
-    public void removeListener(final EventListener laisener){
+    public void removeListener(final EventListener listener){
         if(null != listeners){
-            listeners.remove(laisener);
+            listeners.remove(listener);
         }
     }
     /**
@@ -690,8 +690,8 @@ public class DocumentView extends WebView implements IDocument{
     public void notifyListener(int eventType,String message){
         // CopyOnWriteArraySet lets listeners add or remove themselves during this loop. Adding the
         // same listener twice registers it once.
-        for(final EventListener laisener :listeners ){
-            laisener.onEvent(eventType, message);
+        for(final EventListener listener :listeners ){
+            listener.onEvent(eventType, message);
         }
     }
 
