@@ -123,7 +123,7 @@ public class DocumentView extends WebView implements IDocument{
     private String cid="";
     private String docId="";
     private String opts = "";
-    private String type="document";
+    private String type=DOC_DOCUMENT;
 
 
     /**
@@ -155,20 +155,20 @@ public class DocumentView extends WebView implements IDocument{
 
     public DocumentView(Context context) {
         super(context);
-        listeners = new CopyOnWriteArraySet();
+        listeners = new CopyOnWriteArraySet<>();
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         initConfig(context);
     }
 
     public DocumentView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        listeners = new CopyOnWriteArraySet();
+        listeners = new CopyOnWriteArraySet<>();
         initConfig(context);
     }
 
     public DocumentView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
-        listeners = new CopyOnWriteArraySet();
+        listeners = new CopyOnWriteArraySet<>();
         initConfig(context);
     }
 
@@ -228,7 +228,7 @@ public class DocumentView extends WebView implements IDocument{
         if(cid == null || TextUtils.isEmpty(opts)){
             throw new IllegalStateException("please init document first !");
         }
-        type = "board";
+        type = DOC_BOARD;
         executeJS("createBoard("+jsString(cid)+","+jsString(opts)+")");
         executeJS("passThrough("+jsString(userId)+","+jsString(docId)+")");
         setSize(px2dp(mContext,mWidth),px2dp(mContext,mHeight));
@@ -626,7 +626,7 @@ public class DocumentView extends WebView implements IDocument{
             // If initWidth and initHeight were never read, they stay 0 and docRatio is NaN. Every
             // comparison with NaN is false, so the else branch uses the full view size.
             float sizeRatio = 1.f * w / h;
-            double docRatio = 1.0 * initWidth / initHeight;
+            double docRatio = initWidth / initHeight;
             if(sizeRatio > docRatio){
                 mHeight = h;
                 mWidth = (int) (mHeight * initWidth / initHeight);
